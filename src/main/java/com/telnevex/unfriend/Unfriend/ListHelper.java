@@ -55,13 +55,10 @@ public class ListHelper {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    /**
-     * linkedList and ids are reset here but friendMap is not. Friends found in an earlier run on
-     * this instance stay in the next result.
-     */
     private void getFriends() {
         linkedList = new LinkedList<>();
         ids = new ArrayList<>();
+        friendMap = new HashMap<>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -71,7 +68,7 @@ public class ListHelper {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String url = "https://www.facebook.com/ajax/typeahead/first_degree.php?__a=1&filter[0]=user&lazy=0&" +
+                String url = functions.getHost() + "/ajax/typeahead/first_degree.php?__a=1&filter[0]=user&lazy=0&" +
                         "viewer=" + functions.getCookie().c_user + "&token=v7&stale_ok=0&options[0]=messages" +
                         "&options[1]=nm&fb_dtsg=" + functions.getFbDtsg();
                 Document document = functions.page(url);

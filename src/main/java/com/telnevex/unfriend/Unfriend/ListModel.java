@@ -3,11 +3,13 @@ package com.telnevex.unfriend.Unfriend;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
- * Holds one friend's name, id, picture URL and activity counts. It is parcelable so it can be
- * passed between components.
+ * Holds one friend's name, id, picture URL and activity counts. It is parcelable and serializable
+ * so it can be passed between components.
  */
-public class ListModel implements Parcelable{
+public class ListModel implements Parcelable, Serializable{
     private String name,id,dpUrl;
     private int messageCount,mutualCount,reactCount,commentCount,sum;
 

@@ -420,7 +420,7 @@ public class Remover extends AppCompatActivity implements BillingInterface {
             formData.put("server_timestamps","true");
 
             try {
-                String s=("https://www.facebook.com/api/graphql/");
+                String s=(functions.getHost()+"/api/graphql/");
                 Connection connection=Jsoup.connect(s);
                 Connection.Response response=connection.userAgent(functions.getUserAgent()).data(formData).headers(headers).method(Connection.Method.POST).execute();
 

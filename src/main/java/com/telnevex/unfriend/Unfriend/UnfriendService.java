@@ -1,10 +1,12 @@
 package com.telnevex.unfriend.Unfriend;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -72,6 +74,9 @@ public class UnfriendService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_MUTABLE);
         if (mNotifyManager == null) {
             mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyManager.createNotificationChannel(new NotificationChannel("Operation", "Operation", NotificationManager.IMPORTANCE_LOW));
         }
         if (mBuilder == null) {
             mBuilder = new NotificationCompat.Builder(this, "Operation");
@@ -296,7 +301,7 @@ public class UnfriendService extends Service {
             data.put("server_timestamps", "true");
 
             try {
-                Connection.Response response = Jsoup.connect("https://www.facebook.com/api/graphql/")
+                Connection.Response response = Jsoup.connect(functions.getHost() + "/api/graphql/")
                         .userAgent(functions.getUserAgent())
                         .data(data)
                         .headers(headers)

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import com.telnevex.unfriend.Functions;
 import com.telnevex.unfriend.RateDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,7 +90,7 @@ public class FriendListTest {
         FriendList screen = openFetched();
         assertEquals("Alex Morgan", screen.nameTv.getText().toString());
         assertEquals("Friends : 5", screen.friendsCountTv.getText().toString());
-        assertEquals(java.util.Arrays.asList("Dmitri Ivanov", "Björn Lind", "Emma Clarke", "Zoë Adams", "Chloé Martin"),
+        assertEquals(Arrays.asList("Dmitri Ivanov", "Björn Lind", "Emma Clarke", "Zoë Adams", "Chloé Martin"),
                 names(screen.modelList));
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
         assertEquals(5, new JSONArray(functions.read("100001list_data")).length());
@@ -122,10 +124,10 @@ public class FriendListTest {
         Spinner spinner = screen.spinner;
         spinner.setSelection(1, false);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        assertEquals(java.util.Arrays.asList("Friend 2", "Friend 1", "Friend 0"), names(screen.modelList));
+        assertEquals(Arrays.asList("Friend 2", "Friend 1", "Friend 0"), names(screen.modelList));
         spinner.setSelection(0, false);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        assertEquals(java.util.Arrays.asList("Friend 0", "Friend 1", "Friend 2"), names(screen.modelList));
+        assertEquals(Arrays.asList("Friend 0", "Friend 1", "Friend 2"), names(screen.modelList));
     }
 
     @Test
@@ -247,8 +249,8 @@ public class FriendListTest {
         if (view instanceof WebView) {
             return (WebView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 WebView found = findWebView(group.getChildAt(i));
                 if (found != null) {

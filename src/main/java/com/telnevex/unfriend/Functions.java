@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,8 +81,9 @@ public class Functions {
      * "" when the page has no token, e.g. for a session that is not signed in.
      */
     public String getFbDtsg() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            return Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+            return executor.submit(new Callable<String>() {
                 @Override
                 public String call() {
                     return page(getHost() + "/").select("input[name=fb_dtsg]").attr("value");
@@ -90,6 +92,8 @@ public class Functions {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            executor.shutdown();
         }
     }
 

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -241,24 +240,9 @@ public class FriendListTest {
         saveFriends(3);
         FriendList screen = open();
         screen.profileLayout.performClick();
-        WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        WebView webView = (WebView) content.getChildAt(0);
         assertEquals("https://m.facebook.com/profile.php", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -83,7 +83,7 @@ public class ListHelper {
                     int indexOfUid = str.indexOf("\"uid\":") + 6;
                     int lastIndexUid = str.indexOf(",", indexOfUid);
                     String id;
-                    if (indexOfUid >= 0 && lastIndexUid >= 0) {
+                    if (indexOfUid >= 6 && lastIndexUid >= 0) {
                         id = str.substring(indexOfUid, lastIndexUid);
                     } else {
                         break;
@@ -105,7 +105,7 @@ public class ListHelper {
                     String dpUrl;
                     int indexOfDp = str.indexOf("\"photo\":\"") + 9;
                     int lastIndexDp = str.indexOf("\",", indexOfDp);
-                    if (indexOfDp >= 0 && lastIndexDp >= 0) {
+                    if (indexOfDp >= 9 && lastIndexDp >= 0) {
                         dpUrl = "";
                         try {
                             dpUrl = str.substring(indexOfDp, lastIndexDp);
@@ -173,9 +173,12 @@ public class ListHelper {
                         if (jsonObject1.getString("thread_type").equals("ONE_TO_ONE")) {
                             JSONObject messageCountObject = jsonObject1.getJSONObject("all_participants");
                             JSONArray jsonArray1 = messageCountObject.getJSONArray("nodes");
-                            // Only the first participant is read. If that id is not in friendMap,
-                            // updateMessageCount drops the count.
+                            // The friend is read: the first participant, or the last one when the
+                            // viewer comes first. An id not in friendMap drops the count.
                             JSONObject jsonObject2 = jsonArray1.getJSONObject(0);
+                            if (jsonObject2.getJSONObject("messaging_actor").getString("id").equals(functions.getCookie().c_user)) {
+                                jsonObject2 = jsonArray1.getJSONObject(jsonArray1.length() - 1);
+                            }
                             JSONObject profileObj = jsonObject2.getJSONObject("messaging_actor");
                             String id = profileObj.getString("id");
                             count = jsonObject1.getInt("messages_count");

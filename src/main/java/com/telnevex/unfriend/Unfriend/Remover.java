@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -50,7 +51,7 @@ public class Remover extends AppCompatActivity implements BillingInterface {
     ListHelper listHelper;
     Functions functions;
     String dtsg,userId,xs;
-    Boolean shouldrun=true;
+    volatile Boolean shouldrun=true;
     TextView log;
     AlertDialog alert;
     List<ListModel>slist,itemList;
@@ -154,6 +155,8 @@ public class Remover extends AppCompatActivity implements BillingInterface {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running RemoveAs stops at its next item, so a recreated screen's pass is the only one.
+        shouldrun=false;
         EventBus.getDefault().unregister(this);
     }
 
@@ -369,7 +372,9 @@ public class Remover extends AppCompatActivity implements BillingInterface {
      * failed removal.
      */
     public Boolean unfriend(String id){
-        Future<Boolean> future = Executors.newSingleThreadExecutor().submit(new Remove(id));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Boolean> future = executor.submit(new Remove(id));
+        executor.shutdown();
         try {
             return future.get();
         } catch (Exception e) {

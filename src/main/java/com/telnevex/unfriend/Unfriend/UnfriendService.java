@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -38,7 +39,7 @@ import org.jsoup.Jsoup;
  */
 public class UnfriendService extends Service {
     List<ListModel> slist;
-    boolean shouldrun = true;
+    volatile boolean shouldrun = true;
     String userId, xs, dtsg;
     int remaining = 0;
     Functions functions;
@@ -61,13 +62,14 @@ public class UnfriendService extends Service {
         mBuilder.setContentText("All selected friends are removed successfully")
                 .setContentTitle("Unfriend completed")
                 .setOngoing(false);
-        // Every update uses notification id 0, so each notify replaces the previous one.
-        mNotifyManager.notify(0, mBuilder.build());
+        // Every update uses the foreground notification's id 1, so each notify replaces the
+        // previous one.
+        mNotifyManager.notify(1, mBuilder.build());
     }
 
     /**
-     * The builder is built only once per process. Later calls return the existing one, keeping any
-     * title or text set since.
+     * The builder is built only once per process. Each call sets its running title, text and
+     * ongoing state again, so a new run does not keep an earlier run's end state.
      */
     NotificationCompat.Builder createNotification() {
         Intent notificationIntent = new Intent(this, Remover.class);
@@ -80,16 +82,16 @@ public class UnfriendService extends Service {
         }
         if (mBuilder == null) {
             mBuilder = new NotificationCompat.Builder(this, "Operation");
-            mBuilder.setContentTitle("Unfriend app running in  background")
-                    .setContentText("Removing friends")
-                    .setContentIntent(pendingIntent)
-                    .setSound(null)
-                    .setOngoing(true)
-                    .setOnlyAlertOnce(true)
-                    .setPriority(NotificationCompat.PRIORITY_LOW)
-                    // Set the icon
-                    .setSmallIcon(R.drawable.ic_launcher_foreground);
         }
+        mBuilder.setContentTitle("Unfriend app running in  background")
+                .setContentText("Removing friends")
+                .setContentIntent(pendingIntent)
+                .setSound(null)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                // Set the icon
+                .setSmallIcon(R.drawable.ic_launcher_foreground);
         return mBuilder;
     }
 
@@ -114,6 +116,10 @@ public class UnfriendService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while a run is going on is ignored, so only one removal task runs.
+        if (EventBus.getDefault().isRegistered(this)) {
+            return START_NOT_STICKY;
+        }
         // Registers before the work starts, so a "stop" sent during the run is received.
         EventBus.getDefault().register(this);
         functions = new Functions(getApplicationContext());
@@ -124,7 +130,7 @@ public class UnfriendService extends Service {
         } catch (Exception e) {
 
         }
-        startForeground(0, createNotification().build());
+        startForeground(1, createNotification().build());
         new RemoveAs().execute();
         // If the system kills the service it is not restarted, so an unfinished run stays stopped.
         return START_NOT_STICKY;
@@ -140,7 +146,7 @@ public class UnfriendService extends Service {
         mBuilder.setContentText(remaining + " friends were left to unfriend")
                 .setContentTitle("Unfriend process is stopped")
                 .setOngoing(false);
-        mNotifyManager.notify(0, mBuilder.build());
+        mNotifyManager.notify(1, mBuilder.build());
     }
 
     /**
@@ -148,7 +154,9 @@ public class UnfriendService extends Service {
      * from the task is posted to EventBus as text and counts as a failure.
      */
     public Boolean unfriend(String id) {
-        Future<Boolean> user = Executors.newSingleThreadExecutor().submit(new Remove(id));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Boolean> user = executor.submit(new Remove(id));
+        executor.shutdown();
         try {
             return user.get();
         } catch (Exception e) {
@@ -160,12 +168,12 @@ public class UnfriendService extends Service {
 
     void updateNotificationMessage(String message) {
         mBuilder.setContentText(message);
-        mNotifyManager.notify(0, mBuilder.build());
+        mNotifyManager.notify(1, mBuilder.build());
     }
 
     void updateNotificationTitle(String title) {
         mBuilder.setContentTitle(title);
-        mNotifyManager.notify(0, mBuilder.build());
+        mNotifyManager.notify(1, mBuilder.build());
     }
 
     class RemoveAs extends AsyncTask {

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.FacebookStandIn;
 
@@ -73,6 +75,15 @@ public class RemoverTest {
         assertFalse(saved.contains("100002") || saved.contains("100003"));
         assertTrue(saved.contains("100005"));
         assertEquals("2", functions.read("rate_count"));
+    }
+
+    @Test
+    public void recreatedScreenStopsTheEarlierPass() throws Exception {
+        ActivityController<Remover> controller = Robolectric.buildActivity(Remover.class, selection(zoe, bjorn)).setup();
+        final Remover remover = controller.recreate().get();
+        Host.waitFor(() -> remover.t.contains("Well done!"));
+        assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
+        assertFalse(standIn.isFriend("100003"));
     }
 
     @Test

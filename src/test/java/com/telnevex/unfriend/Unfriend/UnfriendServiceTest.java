@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FacebookStandIn;
@@ -51,13 +52,13 @@ public class UnfriendServiceTest {
         standIn.stop();
     }
 
-    void start(ListModel... models) {
+    ServiceController<UnfriendService> start(ListModel... models) {
         Intent intent = new Intent(app, UnfriendService.class).putExtra("sList", new ArrayList<>(Arrays.asList(models)));
-        Robolectric.buildService(UnfriendService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(UnfriendService.class, intent).create().startCommand(0, 1);
     }
 
     Notification notification() {
-        return shadowOf(manager).getNotification(0);
+        return shadowOf(manager).getNotification(1);
     }
 
     String text(String key) {
@@ -67,7 +68,10 @@ public class UnfriendServiceTest {
 
     @Test
     public void removesInBackgroundWithProgressOnChannel() throws Exception {
-        start(new ListModel("Zoë Adams", "100002", "", 57, 0, 0, 0), new ListModel("Björn Lind", "100003", "", 3, 0, 0, 0));
+        ServiceController<UnfriendService> service = start(new ListModel("Zoë Adams", "100002", "", 57, 0, 0, 0),
+                new ListModel("Björn Lind", "100003", "", 3, 0, 0, 0));
+        service.startCommand(0, 2);
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertNotNull(manager.getNotificationChannel("Operation"));
         Host.waitFor(() -> text(Notification.EXTRA_TITLE).equals("Unfriend completed"));
         assertEquals("Operation", notification().getChannelId());

@@ -51,14 +51,14 @@ public class Functions {
     /**
      * The raw cookie header of the signed-in session, "" when nobody is signed in.
      */
-    public String getco() {
+    public String getCookieHeader() {
         String cookies = CookieManager.getInstance().getCookie(getHost());
         return cookies == null ? "" : cookies;
     }
 
     public Cookie getCookie() {
         Cookie cookie = new Cookie();
-        for (String pair : getco().split(";")) {
+        for (String pair : getCookieHeader().split(";")) {
             String[] kv = pair.trim().split("=", 2);
             if (kv.length < 2) {
                 continue;
@@ -102,7 +102,7 @@ public class Functions {
      */
     public Document page(String url) {
         try {
-            return Jsoup.connect(url).userAgent(getUserAgent()).header("cookie", getco())
+            return Jsoup.connect(url).userAgent(getUserAgent()).header("cookie", getCookieHeader())
                     .ignoreContentType(true).maxBodySize(0).get();
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class Functions {
     public String getPostData(String query) {
         try {
             return Jsoup.connect(getHost() + "/api/graphql/").userAgent(getUserAgent())
-                    .header("cookie", getco()).data("q", query).data("fb_dtsg", getFbDtsg())
+                    .header("cookie", getCookieHeader()).data("q", query).data("fb_dtsg", getFbDtsg())
                     .ignoreContentType(true).maxBodySize(0).method(Connection.Method.POST).execute().body();
         } catch (Exception e) {
             e.printStackTrace();

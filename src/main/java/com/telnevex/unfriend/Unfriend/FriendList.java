@@ -66,7 +66,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
     TextView nameTv, friendsCountTv;
     LinearLayout profileLayout;
     Dialog howMany, animation;
-    EditText count_s;
+    EditText countInput;
     Button select;
     Handler handler;
     RateDialog rateDialog;
@@ -81,7 +81,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
     TextView logText;
     RelativeLayout logView, ad;
     BottomSheetDialog bottomSheetDialog;
-    LottieAnimationView purchse;
+    LottieAnimationView purchaseBtn;
     CardView okWith;
     BillingHandeler billingHandeler;
     WebviewDialog webviewDialog;
@@ -89,12 +89,12 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
     String[] items = {"Non-interactive", "Interactive"};
     int s = 0;
     Boolean isOnActivity = true;
-    int f = 0;
+    int spinnerCalls = 0;
     String tag = "FriendList";
-    int h = 0;
+    int logViewHeight = 0;
     private String int_id = "int1";
     List<Object> modelBase = new ArrayList<>();
-    int x=0;
+    int adShown=0;
     String packageName = "";
     boolean isActivityAlive = true;
 
@@ -103,7 +103,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
      * main-thread handler.
      */
     @Override
-    public void getProgress(final int progress, final String log) {
+    public void onProgress(final int progress, final String log) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -188,13 +188,13 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
                             public void run() {
                                 try {
 
-                                    // x only ever grows, so later list refreshes in this activity
-                                    // never show a second ad.
-                                    if(x==0){
+                                    // adShown only ever grows, so later list refreshes in this
+                                    // activity never show a second ad.
+                                    if(adShown==0){
                                         if (!billingHandeler.isPremium()) {
                                             AdHelper.showAd(FriendList.this);
                                         }
-                                        x++;
+                                        adShown++;
                                     }
 
                                 } catch (Exception e) {
@@ -239,7 +239,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
         logView = findViewById(R.id.logview);
         ad = findViewById(R.id.ad);
         select = howMany.findViewById(R.id.select);
-        count_s = howMany.findViewById(R.id.count_s);
+        countInput = howMany.findViewById(R.id.count_s);
         // The ad view is hidden on both paths. Only non-premium users initialise Appodeal.
         if (!billingHandeler.isPremium()) {
             ad.setVisibility(View.GONE);
@@ -248,10 +248,10 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
         } else {
             ad.setVisibility(View.GONE);
         }
-        // h keeps the layout's original height of the log strip, so onResume can restore it after
-        // collapsing it to 0.
+        // logViewHeight keeps the layout's original height of the log strip, so onResume can
+        // restore it after collapsing it to 0.
         layoutParams = (LinearLayout.LayoutParams) logView.getLayoutParams();
-        h = layoutParams.height;
+        logViewHeight = layoutParams.height;
         ad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +274,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
         animation.setContentView(R.layout.loadingview);
         bottomSheetDialog = new BottomSheetDialog(this, R.style.BottomSheetDialog);
         bottomSheetDialog.setContentView(R.layout.premium);
-        purchse = bottomSheetDialog.findViewById(R.id.purchse);
+        purchaseBtn = bottomSheetDialog.findViewById(R.id.purchse);
         okWith = bottomSheetDialog.findViewById(R.id.okWith);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.spinner_item, items);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -284,16 +284,16 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The spinner reports its initial selection once when it is set up. f skips that
-                // first call. Every later change reverses the current order instead of sorting
-                // again, so it only toggles between the two orders.
-                f++;
-                if (f > 1) {
+                // The spinner reports its initial selection once when it is set up. spinnerCalls
+                // skips that first call. Every later change reverses the current order instead of
+                // sorting again, so it only toggles between the two orders.
+                spinnerCalls++;
+                if (spinnerCalls > 1) {
                     Collections.reverse(modelList);
                     adapter.setItemList(modelList);
                     adapter.notifyDataSetChanged();
                 }
-                Log.i("onItemSelected", "onItemSelected" + f + position);
+                Log.i("onItemSelected", "onItemSelected" + spinnerCalls + position);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
                     // Empty or non-numeric input throws and shows the invalid-input toast. Values
                     // over 200 are refused, while zero or negatives pass through to selectItems.
                     // The dialog closes in every case.
-                    int count = Integer.parseInt(count_s.getText().toString());
+                    int count = Integer.parseInt(countInput.getText().toString());
                     if (count > 200) {
                         Toast.makeText(context, "You can not select more then 200 friends", Toast.LENGTH_SHORT).show();
                     } else {
@@ -391,7 +391,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
                                     finish();
                                 }
                             });
-                            purchse.setOnClickListener(new View.OnClickListener() {
+                            purchaseBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     billingHandeler.purchase("forever_unfriend");
@@ -456,7 +456,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
         super.onResume();
         isOnActivity = true;
         if (ServiceTools.isServiceRunning(this, UnfriendService.class)) {
-            layoutParams.height = h;
+            layoutParams.height = logViewHeight;
             logView.setLayoutParams(layoutParams);
             logText.setText("Unfriending in background");
             try {

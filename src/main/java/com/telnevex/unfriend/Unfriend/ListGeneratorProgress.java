@@ -8,5 +8,5 @@ import java.util.List;
  */
 public interface ListGeneratorProgress {
     void onCompleteProgress(List<ListModel> modelList);
-    void getProgress(int progress,String log);
+    void onProgress(int progress,String log);
 }

@@ -30,17 +30,17 @@ public class ListHelper {
     Handler handler;
     ListGeneratorProgress listGeneratorProgress;
     LinkedList<ListModel> linkedList;
-    Context c;
+    Context context;
     HashMap<String, ListModel> friendMap;
 
     /**
      * The context must implement ListGeneratorProgress, or this cast throws ClassCastException.
      */
-    public ListHelper(Context c) {
-        functions = new Functions(c);
+    public ListHelper(Context context) {
+        functions = new Functions(context);
         friendMap = new HashMap<>();
-        listGeneratorProgress = (ListGeneratorProgress) c;
-        this.c = c;
+        listGeneratorProgress = (ListGeneratorProgress) context;
+        this.context = context;
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -48,10 +48,10 @@ public class ListHelper {
      * This constructor leaves listGeneratorProgress null, so it only suits calls that report no
      * progress, such as removeFromLocal and saveList.
      */
-    public ListHelper(Context c, int i) {
-        functions = new Functions(c);
+    public ListHelper(Context context, int i) {
+        functions = new Functions(context);
         friendMap = new HashMap<>();
-        this.c = c;
+        this.context = context;
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -62,7 +62,7 @@ public class ListHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                listGeneratorProgress.getProgress(30, "Fetching all friends...");
+                listGeneratorProgress.onProgress(30, "Fetching all friends...");
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -91,16 +91,16 @@ public class ListHelper {
                     int indexOfName = str.indexOf("\"text\":") + 8;
                     name = str.substring(indexOfName, str.indexOf("\",", indexOfName));
                     name = functions.getDecodedName(name);
-                    String isFriend_s = "";
+                    String isFriend = "";
                     try {
                         // "\"is_friend_or_self\":" is 20 characters long. If extraction throws,
                         // the entry is treated as not a friend.
                         int isFriendIndex = str.indexOf("\"is_friend_or_self\":") + 20;
                         int isFriendLast = str.indexOf(",", isFriendIndex);
-                        isFriend_s = str.substring(isFriendIndex, isFriendLast).trim();
+                        isFriend = str.substring(isFriendIndex, isFriendLast).trim();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        isFriend_s = "false";
+                        isFriend = "false";
                     }
                     String dpUrl;
                     int indexOfDp = str.indexOf("\"photo\":\"") + 9;
@@ -126,7 +126,7 @@ public class ListHelper {
                     // the list.
                     if (id.equals(functions.getCookie().c_user)) {
                         updateUserInfo(name, dpUrl);
-                    } else if (isFriend_s.equals("false")) {
+                    } else if (isFriend.equals("false")) {
                         // not a friend, skip
                     } else {
                         ids.add(id);
@@ -148,40 +148,40 @@ public class ListHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                listGeneratorProgress.getProgress(80, "Fetching all friends details...");
+                listGeneratorProgress.onProgress(80, "Fetching all friends details...");
                 try {
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String url = "viewer(){message_threads{count,nodes" +
+                String query = "viewer(){message_threads{count,nodes" +
                         "{customization_info{emoji,outgoing_bubble_color,participant_customizations" +
                         "{participant_id,nickname}},all_participants{nodes" +
                         "{messaging_actor{name,id,profile_picture}}},thread_type,name,messages_count,image," +
                         "id}}}";
-                String result = functions.getPostData(url);
-                Log.i("url", url);
+                String result = functions.getPostData(query);
+                Log.i("query", query);
                 Log.i("getMsgCount", result);
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(result);
-                    JSONObject nodeObject = jsonObject.getJSONObject("viewer").getJSONObject("message_threads");
-                    JSONArray jsonArray = nodeObject.getJSONArray("nodes");
+                    JSONObject threadsObject = jsonObject.getJSONObject("viewer").getJSONObject("message_threads");
+                    JSONArray jsonArray = threadsObject.getJSONArray("nodes");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject threadObject = jsonArray.getJSONObject(i);
                         int count;
-                        if (jsonObject1.getString("thread_type").equals("ONE_TO_ONE")) {
-                            JSONObject messageCountObject = jsonObject1.getJSONObject("all_participants");
-                            JSONArray jsonArray1 = messageCountObject.getJSONArray("nodes");
+                        if (threadObject.getString("thread_type").equals("ONE_TO_ONE")) {
+                            JSONObject participantsObject = threadObject.getJSONObject("all_participants");
+                            JSONArray participants = participantsObject.getJSONArray("nodes");
                             // The friend is read: the first participant, or the last one when the
                             // viewer comes first. An id not in friendMap drops the count.
-                            JSONObject jsonObject2 = jsonArray1.getJSONObject(0);
-                            if (jsonObject2.getJSONObject("messaging_actor").getString("id").equals(functions.getCookie().c_user)) {
-                                jsonObject2 = jsonArray1.getJSONObject(jsonArray1.length() - 1);
+                            JSONObject participant = participants.getJSONObject(0);
+                            if (participant.getJSONObject("messaging_actor").getString("id").equals(functions.getCookie().c_user)) {
+                                participant = participants.getJSONObject(participants.length() - 1);
                             }
-                            JSONObject profileObj = jsonObject2.getJSONObject("messaging_actor");
+                            JSONObject profileObj = participant.getJSONObject("messaging_actor");
                             String id = profileObj.getString("id");
-                            count = jsonObject1.getInt("messages_count");
+                            count = threadObject.getInt("messages_count");
                             updateMessageCount(id, count);
                         }
                     }
@@ -272,7 +272,7 @@ public class ListHelper {
         // Only "null" triggers a fresh fetch; "[]" parses to an empty list. A malformed entry
         // stops parsing but keeps those already read.
         if (!json.equals("null")) {
-            listGeneratorProgress.getProgress(50, "Getting Saved List...");
+            listGeneratorProgress.onProgress(50, "Getting Saved List...");
             try {
                 JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -292,7 +292,7 @@ public class ListHelper {
                 e.printStackTrace();
             }
 
-            Sort sort = new Sort(modelList, c);
+            Sort sort = new Sort(modelList, context);
             sort.getSortedList(0);
         } else {
             getFriends();

@@ -196,14 +196,14 @@ public class Remover extends AppCompatActivity implements BillingInterface {
     }
 
 
-    String t="";
+    String logText="";
     /**
      * New text is prepended, so the latest message appears at the top of the log view.
      */
     public void setLog(String text){
-        t=text+"\n"+t;
+        logText=text+"\n"+logText;
         try {
-            log.setText(t);
+            log.setText(logText);
         }catch (Exception e){
 
         }
@@ -409,7 +409,7 @@ public class Remover extends AppCompatActivity implements BillingInterface {
             headers.put("sec-fetch-site", "same-origin");
             headers.put("viewport-width", "1496");
             headers.put("user-agent",functions.getUserAgent() );
-            headers.put("cookie",functions.getco());
+            headers.put("cookie",functions.getCookieHeader());
 
             HashMap<String,String> formData=new HashMap<>();
             formData.put("av",functions.getCookie().c_user);

@@ -25,10 +25,10 @@ public class Sort {
      * Even indices 0 to 8 use the "Up" comparators, and odd indices 1 to 9 use "Down". Any other
      * index leaves the order unchanged but still reports completion.
      */
-    public void getSortedList(int indx){
-        listGeneratorProgress.getProgress(90,"Sorting List...");
+    public void getSortedList(int index){
+        listGeneratorProgress.onProgress(90,"Sorting List...");
 
-        switch (indx){
+        switch (index){
             case 0:
                 Collections.sort(list,new SortByMutualUp());
                 break;
@@ -72,46 +72,46 @@ public class Sort {
      * the result is 5, so 7 sorts ahead.
      */
     class  SortByMutualUp implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return compareLibrary.getMutualCount()-library.getMutualCount();
+        public int compare(ListModel model, ListModel compareModel) {
+            return compareModel.getMutualCount()-model.getMutualCount();
         }
     }
     /**
      * This negates SortByMutualUp, so the lowest mutual count comes first.
      */
     class  SortByMutualDown implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return -(compareLibrary.getMutualCount()-library.getMutualCount());
+        public int compare(ListModel model, ListModel compareModel) {
+            return -(compareModel.getMutualCount()-model.getMutualCount());
         }
     }
     class  SortByMessageUp implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return compareLibrary.getMessageCount()-library.getMessageCount();
+        public int compare(ListModel model, ListModel compareModel) {
+            return compareModel.getMessageCount()-model.getMessageCount();
         }
     }
     class  SortByMessageDown implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return -(compareLibrary.getMessageCount()-library.getMessageCount());
+        public int compare(ListModel model, ListModel compareModel) {
+            return -(compareModel.getMessageCount()-model.getMessageCount());
         }
     }
     class  SortByReactUp implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return compareLibrary.getReactCount()-library.getReactCount();
+        public int compare(ListModel model, ListModel compareModel) {
+            return compareModel.getReactCount()-model.getReactCount();
         }
     }
     class  SortByReactDown implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return -(compareLibrary.getReactCount()-library.getReactCount());
+        public int compare(ListModel model, ListModel compareModel) {
+            return -(compareModel.getReactCount()-model.getReactCount());
         }
     }
     class  SortByCommentUp implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return compareLibrary.getCommentCount()-library.getCommentCount();
+        public int compare(ListModel model, ListModel compareModel) {
+            return compareModel.getCommentCount()-model.getCommentCount();
         }
     }
     class  SortByCommentDown implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return -(compareLibrary.getCommentCount()-library.getCommentCount());
+        public int compare(ListModel model, ListModel compareModel) {
+            return -(compareModel.getCommentCount()-model.getCommentCount());
         }
     }
     /**
@@ -119,13 +119,13 @@ public class Sort {
      * not used.
      */
     class  SortBySumUp implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return compareLibrary.getSum()-library.getSum();
+        public int compare(ListModel model, ListModel compareModel) {
+            return compareModel.getSum()-model.getSum();
         }
     }
     class  SortBySumDown implements Comparator<ListModel>{
-        public int compare(ListModel library, ListModel compareLibrary) {
-            return -(compareLibrary.getSum()-library.getSum());
+        public int compare(ListModel model, ListModel compareModel) {
+            return -(compareModel.getSum()-model.getSum());
         }
     }
 }

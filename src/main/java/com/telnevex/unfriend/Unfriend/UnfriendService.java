@@ -155,10 +155,10 @@ public class UnfriendService extends Service {
      */
     public Boolean unfriend(String id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Boolean> user = executor.submit(new Remove(id));
+        Future<Boolean> future = executor.submit(new Remove(id));
         executor.shutdown();
         try {
-            return user.get();
+            return future.get();
         } catch (Exception e) {
             EventBus.getDefault().post(e.toString());
             e.printStackTrace();
@@ -179,9 +179,9 @@ public class UnfriendService extends Service {
     class RemoveAs extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
-            // less counts the removals finished before the current entry, so remaining = size -
-            // less - 1. With 10 entries the first pass gives 9 and the last gives 0.
-            int less = 0;
+            // finished counts the entries done before the current one, so remaining = size -
+            // finished - 1. With 10 entries the first pass gives 9 and the last gives 0.
+            int finished = 0;
             for (ListModel model : slist) {
                 if (!shouldrun) {
                     handler.post(new Runnable() {
@@ -213,7 +213,7 @@ public class UnfriendService extends Service {
 
                     }
                 }
-                remaining = slist.size() - less - 1;
+                remaining = slist.size() - finished - 1;
                 if (remaining != 0) {
                     String message = remaining + " left\n";
                     updateNotificationMessage(message);
@@ -225,14 +225,14 @@ public class UnfriendService extends Service {
                     } catch (InterruptedException interruptedException) {
                         interruptedException.printStackTrace();
                     }
-                    less++;
-                    if (less >= 0) {
+                    finished++;
+                    if (finished >= 0) {
                         // After every 9th removal (9, 18, 27...) there is an extra 20 s pause. At
                         // every 36th (36, 72...) 100 s more comes first, 120 s in all.
-                        if (less % 9 == 0) {
+                        if (finished % 9 == 0) {
                             updateNotificationTitle("\nTaking a rest. Otherwise Facebook will block your account\n");
                             EventBus.getDefault().post("\nTaking a rest. Otherwise Facebook will block your account\n");
-                            if (less % 36 == 0) {
+                            if (finished % 36 == 0) {
                                 try {
                                     Thread.sleep(100000);
                                 } catch (InterruptedException interruptedException) {
@@ -294,7 +294,7 @@ public class UnfriendService extends Service {
             headers.put("sec-fetch-site", "same-origin");
             headers.put("viewport-width", "1496");
             headers.put("user-agent", functions.getUserAgent());
-            headers.put("cookie", functions.getco());
+            headers.put("cookie", functions.getCookieHeader());
 
             HashMap<String, String> data = new HashMap<>();
             data.put("av", functions.getCookie().c_user);

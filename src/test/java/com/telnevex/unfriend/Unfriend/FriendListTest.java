@@ -107,7 +107,7 @@ public class FriendListTest {
     @Test
     public void updateListDropsFriendGoneOnHost() throws Exception {
         final FriendList screen = openFetched();
-        Jsoup.connect(standIn.getUrl() + "/api/graphql/").header("cookie", functions.getco())
+        Jsoup.connect(standIn.getUrl() + "/api/graphql/").header("cookie", functions.getCookieHeader())
                 .data("fb_dtsg", functions.getFbDtsg()).data("doc_id", "4281078165250156")
                 .data("variables", "{\"input\":{\"unfriended_user_id\":\"100004\"}}").post();
         screen.updateListBtn.performClick();
@@ -147,13 +147,13 @@ public class FriendListTest {
         FriendList screen = open();
         screen.checkBox.performClick();
         assertTrue(screen.howMany.isShowing());
-        screen.count_s.setText("201");
+        screen.countInput.setText("201");
         screen.select.performClick();
         assertEquals("You can not select more then 200 friends", ShadowToast.getTextOfLatestToast());
-        screen.count_s.setText("");
+        screen.countInput.setText("");
         screen.select.performClick();
         assertEquals("Enter a valid input", ShadowToast.getTextOfLatestToast());
-        screen.count_s.setText("7");
+        screen.countInput.setText("7");
         screen.select.performClick();
         assertEquals(7, screen.adapter.selectedList.size());
         assertFalse(screen.howMany.isShowing());
@@ -178,7 +178,7 @@ public class FriendListTest {
         screen.checkBox.performClick();
         screen.unfriendBtn.performClick();
         assertTrue(screen.bottomSheetDialog.isShowing());
-        screen.purchse.performClick();
+        screen.purchaseBtn.performClick();
         assertFalse(screen.billingHandeler.isPremium());
         screen.okWith.performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
@@ -225,7 +225,7 @@ public class FriendListTest {
         runningService();
         final FriendList screen = open();
         assertEquals("Unfriending in background", screen.logText.getText().toString());
-        assertEquals(screen.h, screen.logView.getLayoutParams().height);
+        assertEquals(screen.logViewHeight, screen.logView.getLayoutParams().height);
         Intent intent = new Intent(app, UnfriendService.class)
                 .putExtra("sList", new ArrayList<>(Collections.singletonList(
                         new ListModel("Emma Clarke", "100006", "", 12, 0, 0, 0))));

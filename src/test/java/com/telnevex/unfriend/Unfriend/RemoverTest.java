@@ -63,10 +63,10 @@ public class RemoverTest {
     @Test
     public void unpaidRemovesEachSelectedFriend() throws Exception {
         final Remover remover = open(selection(zoe, bjorn));
-        Host.waitFor(() -> remover.t.contains("Well done! All selected friends are removed"));
+        Host.waitFor(() -> remover.logText.contains("Well done! All selected friends are removed"));
         for (String line : new String[]{"You selected 2 friends", "Removing Zoë Adams from friend list",
                 "Removed successfully Zoë Adams from friend list", "1 left", "Removed successfully Björn Lind from friend list"}) {
-            assertTrue(line, remover.t.contains(line));
+            assertTrue(line, remover.logText.contains(line));
         }
         assertFalse(standIn.isFriend("100002"));
         assertFalse(standIn.isFriend("100003"));
@@ -81,7 +81,7 @@ public class RemoverTest {
     public void recreatedScreenStopsTheEarlierPass() throws Exception {
         ActivityController<Remover> controller = Robolectric.buildActivity(Remover.class, selection(zoe, bjorn)).setup();
         final Remover remover = controller.recreate().get();
-        Host.waitFor(() -> remover.t.contains("Well done!"));
+        Host.waitFor(() -> remover.logText.contains("Well done!"));
         assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
         assertFalse(standIn.isFriend("100003"));
     }
@@ -89,8 +89,8 @@ public class RemoverTest {
     @Test
     public void refusedRemovalIsLogged() throws Exception {
         final Remover remover = open(selection(new ListModel("Farid Haddad", "100007", "", 9, 0, 0, 0)));
-        Host.waitFor(() -> remover.t.contains("Well done!"));
-        assertTrue(remover.t.contains("Error while Removing Farid Haddad from friend list"));
+        Host.waitFor(() -> remover.logText.contains("Well done!"));
+        assertTrue(remover.logText.contains("Error while Removing Farid Haddad from friend list"));
         assertEquals("null", functions.read("rate_count"));
     }
 
@@ -115,7 +115,7 @@ public class RemoverTest {
     public void paidHandsSelectionToService() {
         functions.write("premium", "true");
         Remover remover = open(selection(zoe, bjorn));
-        assertTrue(remover.t.contains("You selected 2 friends"));
+        assertTrue(remover.logText.contains("You selected 2 friends"));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UnfriendService.class.getName(), service.getComponent().getClassName());
         assertEquals(2, ((List<?>) service.getSerializableExtra("sList")).size());

@@ -43,7 +43,6 @@ import com.telnevex.unfriend.WebviewDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -366,9 +365,7 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
                     } else {
                         if (billingHandeler.isPremium()) {
                             Intent intent = new Intent(FriendList.this, Remover.class);
-                            // The cast fails at runtime unless selectedList's implementation is
-                            // Serializable.
-                            intent.putExtra("sList", (Serializable) adapter.selectedList);
+                            intent.putExtra("sList", adapter.selectedList);
                             intent.putExtra("prime", true);
                             startActivity(intent);
                             // isOnActivity is cleared before finish() because this screen is being
@@ -384,9 +381,9 @@ public class FriendList extends AppCompatActivity implements ListGeneratorProgre
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(FriendList.this, Remover.class);
-                                    intent.putExtra("sList", (Serializable) adapter.selectedList);
+                                    intent.putExtra("sList", adapter.selectedList);
                                     startActivity(intent);
-                                    Appodeal.show(FriendList.this, 3);
+                                    Appodeal.show(FriendList.this, Appodeal.INTERSTITIAL);
                                     isOnActivity = false;
                                     finish();
                                 }

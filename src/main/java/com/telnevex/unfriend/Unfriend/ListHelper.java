@@ -72,7 +72,7 @@ public class ListHelper {
                         "viewer=" + functions.getCookie().c_user + "&token=v7&stale_ok=0&options[0]=messages" +
                         "&options[1]=nm&fb_dtsg=" + functions.getFbDtsg();
                 Document document = functions.page(url);
-                String str = document.text().toString();
+                String str = document.text();
                 String name;
                 Log.i("data", (str + "dp"));
                 // Each pass reads the next entry's fields by key search, then cuts str at the end
@@ -162,14 +162,12 @@ public class ListHelper {
                 String result = functions.getPostData(query);
                 Log.i("query", query);
                 Log.i("getMsgCount", result);
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     JSONObject threadsObject = jsonObject.getJSONObject("viewer").getJSONObject("message_threads");
                     JSONArray jsonArray = threadsObject.getJSONArray("nodes");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject threadObject = jsonArray.getJSONObject(i);
-                        int count;
                         if (threadObject.getString("thread_type").equals("ONE_TO_ONE")) {
                             JSONObject participantsObject = threadObject.getJSONObject("all_participants");
                             JSONArray participants = participantsObject.getJSONArray("nodes");
@@ -181,8 +179,7 @@ public class ListHelper {
                             }
                             JSONObject profileObj = participant.getJSONObject("messaging_actor");
                             String id = profileObj.getString("id");
-                            count = threadObject.getInt("messages_count");
-                            updateMessageCount(id, count);
+                            updateMessageCount(id, threadObject.getInt("messages_count"));
                         }
                     }
                 } catch (JSONException e) {
@@ -199,7 +196,7 @@ public class ListHelper {
                     public int compare(ListModel l1, ListModel l2) {
 
                         // ascending order of message count
-                        return (l1.getMessageCount()) - (l2.getMessageCount());
+                        return l1.getMessageCount() - l2.getMessageCount();
                     }
                 });
                 // The same list object is delivered and then saved.

@@ -83,7 +83,6 @@ public class Remover extends AppCompatActivity implements BillingInterface {
         EventBus.getDefault().register(this);
 
         Intent intent=getIntent();
-        Bundle bundle=getIntent().getExtras();
 
         billingHandeler=new BillingHandeler(this);
         billingHandeler.init();
@@ -231,10 +230,7 @@ public class Remover extends AppCompatActivity implements BillingInterface {
                         }
                     });
                     // This blocks this background thread until the request finishes.
-                    Boolean rt=unfriend(model.getId());
-
-
-                    if (rt){
+                    if (unfriend(model.getId())){
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -425,9 +421,7 @@ public class Remover extends AppCompatActivity implements BillingInterface {
             formData.put("server_timestamps","true");
 
             try {
-                String s=(functions.getHost()+"/api/graphql/");
-                Connection connection=Jsoup.connect(s);
-                Connection.Response response=connection.userAgent(functions.getUserAgent()).data(formData).headers(headers).method(Connection.Method.POST).execute();
+                Connection.Response response=Jsoup.connect(functions.getHost()+"/api/graphql/").userAgent(functions.getUserAgent()).data(formData).headers(headers).method(Connection.Method.POST).execute();
 
                 Log.i("post_data",response.body());
                 return true;
